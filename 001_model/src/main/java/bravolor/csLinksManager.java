@@ -66,6 +66,7 @@ public class csLinksManager
         hm.put("register_firefox", links.getString("link28"));
         hm.put("topdesafio", links.getString("link29"));
         hm.put("topdesafiochildren", links.getString("link30"));
+        hm.put("desafiocarnaval", links.getString("link30"));
         hm.put("base", links.getString("link31"));
         hm.put("processadownload", links.getString("link32"));
         hm.put("review_menu", links.getString("link33"));
