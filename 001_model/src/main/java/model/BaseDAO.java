@@ -11,7 +11,7 @@ import java.sql.PreparedStatement;
 public class BaseDAO{
 	private static final String jdbcDriver = "com.mysql.jdbc.Driver";
 
-	private static final String defaultUrl = "jdbc:mysql://203.0.113.10/";
+	private static final String defaultUrl = System.getProperty("db.url", "jdbc:mysql://203.0.113.10/");
 	private static final String defaultDatabase = "taticas";
 	private static final String user = "taticas";
 	private static final String pass = "DB_PASSWORD_PLACEHOLDER";

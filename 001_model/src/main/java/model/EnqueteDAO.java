@@ -32,6 +32,7 @@ public class EnqueteDAO {
 				Enquete nova = new Enquete();
 				nova.setId(rs.getInt("id"));
 				nova.setIdade(rs.getString("idade"));
+				nova.setEscolaridade(rs.getString("escolaridade"));
 				nova.setSexo(rs.getString("sexo"));
 				nova.setObsfinal(rs.getString("obsfinal"));
 				nova.setP1(rs.getString("p1"));
@@ -131,6 +132,7 @@ public class EnqueteDAO {
 			while (rs.next()) {
 				enquete.setId(rs.getInt("id"));
 				enquete.setIdade(rs.getString("idade"));
+				enquete.setEscolaridade(rs.getString("escolaridade"));
 				enquete.setSexo(rs.getString("sexo"));
 				enquete.setObsfinal(rs.getString("obsfinal"));
 				enquete.setP1(rs.getString("p1"));
