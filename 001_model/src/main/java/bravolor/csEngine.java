@@ -595,9 +595,9 @@ public class csEngine {
         } else if (form_number > 30 && form_number <= 40) {
             form_number = 5;
             String hlobject = getRandomConseqSex();
-            String question = "Uma consequência de " + getFillin("text1") + " é " + hl(hlobject);
+            String question = "Uma consequência de " + getFillin("text0") + " é " + hl(hlobject);
             text = question;
-            text += getHiddenBinding("text0", hlobject);
+            text += getHiddenBinding("text1", hlobject);
         } else if (form_number > 40 && form_number <= 50) {
             form_number = 6;
             String hlobject = getRandomCausaSex();
@@ -2205,7 +2205,6 @@ public class csEngine {
             ResultSet rs = ps.executeQuery();
             String[] from_db = getArgsFromResultSet(rs);
             System.out.println(from_db[0]);
-            System.out.println(from_db[1]);
 
             String userid = "";
             query = "SELECT userid FROM entries WHERE id = " + id;
