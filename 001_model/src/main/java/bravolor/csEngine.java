@@ -35,10 +35,10 @@ public class csEngine {
 
     
     /*
-     * The path to the wordnet xml config file.
+     * The path to the wordnet xml config file, from the jwnl.properties setting.
      */
     private static final String propFile 
-            = "/home/omics/jwnl/file_properties.xml";
+            = System.getProperty("jwnl.properties", "/home/omics/jwnl/file_properties.xml");
     
     /*
      * User's current session.
