@@ -49,20 +49,22 @@ abstract class EngineTest {
         connection.close();
     }
 
+    private PreparedStatement prepare(String query, Object... values) throws Exception {
+        PreparedStatement ps = connection.prepareStatement(query);
+        for (int i = 0; i < values.length; i++) {
+            ps.setObject(i + 1, values[i]);
+        }
+        return ps;
+    }
+
     void sql(String query, Object... values) throws Exception {
-        try (PreparedStatement ps = connection.prepareStatement(query)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
+        try (PreparedStatement ps = prepare(query, values)) {
             ps.executeUpdate();
         }
     }
 
     List<String> column(String query, Object... values) throws Exception {
-        try (PreparedStatement ps = connection.prepareStatement(query)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
+        try (PreparedStatement ps = prepare(query, values)) {
             return column(ps.executeQuery());
         }
     }
