@@ -7,7 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -83,5 +92,34 @@ class EnqueteDAOTest {
         assertFalse(first.isClosed());
         BaseDAO.closeResources(second, null);
         assertTrue(first.isClosed());
+    }
+
+    @Test
+    void concurrentCallersShareOneConnectionAndCloseItAtTheLastRelease() throws Exception {
+        int callers = 8;
+        CyclicBarrier start = new CyclicBarrier(callers);
+        CyclicBarrier allHoldIt = new CyclicBarrier(callers);
+        Set<Connection> opened = ConcurrentHashMap.newKeySet();
+        List<Callable<Object>> inserts = new ArrayList<>();
+        for (int i = 0; i < callers; i++) {
+            String tag = "t" + i;
+            inserts.add(() -> {
+                start.await();
+                Connection con = BaseDAO.getConnection();
+                opened.add(con);
+                allHoldIt.await();
+                EnqueteDAO.insertEnquete(sample(tag));
+                BaseDAO.closeResources(con, null);
+                return null;
+            });
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(callers);
+        for (Future<Object> done : pool.invokeAll(inserts)) {
+            done.get();
+        }
+        pool.shutdown();
+        assertEquals(1, opened.size());
+        assertTrue(opened.iterator().next().isClosed());
+        assertEquals(callers, EnqueteDAO.getAllEnquetes().size());
     }
 }

@@ -19,7 +19,7 @@ public class BaseDAO{
 	private static Connection con = null;
 	private static int numObjetosAssociadosAConexao = 0;
 
-	public static Connection getConnection() throws Exception {
+	public static synchronized Connection getConnection() throws Exception {
 		try{
 			if(con == null){
 				Class.forName(jdbcDriver);
@@ -38,7 +38,7 @@ public class BaseDAO{
 		return null;
 	}
 
-	public static void closeResources(Connection conn, PreparedStatement ps)
+	public static synchronized void closeResources(Connection conn, PreparedStatement ps)
 	{
 	    if (ps != null)
 	    {
