@@ -111,6 +111,10 @@ class SearchContributionsStatsTest extends EngineTest {
         int colour = Integer.parseInt(column("SELECT id FROM entries WHERE activity = 'Cores'").get(0));
         assertEquals(search + "faz\">faz</a> " + search + "ter\">ter</a> " + search + "vontade\">vontade</a> "
                 + search + "de\">de</a> " + search + "correr\">correr</a> ", engine.getContributionSentence(colour));
+
+        int markup = entry("ana", "Uses", "0", 1, 0, "<b>gato</b> & ação");
+        assertEquals(search + "%3Cb%3Egato%3C%2Fb%3E\">&lt;b&gt;gato&lt;/b&gt;</a> " + search + "%26\">&amp;</a> "
+                + search + "a%C3%A7%C3%A3o\">ação</a> ", engine.getContributionSentence(markup));
     }
 
     @Test

@@ -107,6 +107,12 @@ class TeachLearnReviewTest extends EngineTest {
         assertEquals(List.of("0|uma cama|-1|0", "1|quarto|-1|0"), column(
                 "SELECT CONCAT_WS('|', field_index, field_text, sense, paid) FROM fieldtext"
                 + " WHERE entry_id = (SELECT id FROM entries) ORDER BY field_index"));
+
+        answer("Cores", "2", "#00ff00\"><b>x</b>", "mar");
+        engine.doLearning();
+        assertEquals(List.of("<table width='30' cellspacing='1' bgcolor='#000000' align='left'><tr><td bgcolor="
+                + "'#00ff00&quot;&gt;&lt;b&gt;x&lt;/b&gt;'>&nbsp; </td></tr></table> lembra um(a) mar"),
+                column("SELECT sentence FROM entries WHERE activity = 'Cores'"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package bravolor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -1533,13 +1534,13 @@ public class csEngine {
             case 1:
                 text = "<table width=\"30\" cellspacing=\"1\" bgcolor=\"#000000\" align=\"left\">"
                 + "<tr><td bgcolor=\""
-                + args[0]
+                + escapeHtml(args[0])
                 + "\">&nbsp; </td></tr></table> faz ter vontade de  " + args[1];
                 break;
             case 2:
                 text = "<table width=\"30\" cellspacing=\"1\" bgcolor=\"#000000\" align=\"left\">"
                         + "<tr><td bgcolor=\""
-                        + args[0]
+                        + escapeHtml(args[0])
                         + "\">&nbsp; </td></tr></table> lembra um(a) " + args[1];
                 break;
             default:
@@ -1729,6 +1730,8 @@ public class csEngine {
                     lemma = snew.getWord(0).getLemma();
                 } catch (java.lang.Exception e) {
                     System.err.println("Error: in getRandomLocation()");
+                    rs.close();
+                    ps.close();
                     return null;
                 }
                 if (lemma == null) {
@@ -1806,6 +1809,14 @@ public class csEngine {
         return outstr.toString();
     }
 
+    /*
+     * Escapes the characters that HTML reads as markup or as the end of an attribute value.
+     */
+    private static String escapeHtml(String in) {
+        return in.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     private void insertEntry(String text, String activity_type,
             String form_number, String[] fields) {
         String query = "";
@@ -1835,6 +1846,7 @@ public class csEngine {
             for (int i = 0; i < fields.length; i++) {
                 query = "INSERT INTO fieldtext VALUES (0, ?, ?, ?, -1, "
                         + paid_status + ")";
+                ps.close();
                 ps = connection.prepareStatement(query);
                 ps.setInt(1, entry_id);
                 ps.setInt(2, i);
@@ -2125,12 +2137,14 @@ public class csEngine {
                 PreparedStatement ps2
                         = connection.prepareStatement(query);
                 ps2.executeUpdate();
+                ps2.close();
 
                 query = "UPDATE entries SET reviewer = ?"
                         + " WHERE id = '" + id + "'";
-                ps = connection.prepareStatement(query);
-                ps.setString(1, getUserid());
-                ps.executeUpdate();
+                ps2 = connection.prepareStatement(query);
+                ps2.setString(1, getUserid());
+                ps2.executeUpdate();
+                ps2.close();
             }
             rs.close();
             ps.close();
@@ -2205,6 +2219,8 @@ public class csEngine {
             ResultSet rs = ps.executeQuery();
             String[] from_db = getArgsFromResultSet(rs);
             System.out.println(from_db[0]);
+            rs.close();
+            ps.close();
 
             String userid = "";
             query = "SELECT userid FROM entries WHERE id = " + id;
@@ -3595,7 +3611,7 @@ public class csEngine {
     // The search pattern is bound as the first query parameter.
     private String getSearchQuery(int begin, int number) {
         String query = "SELECT id, userid AS author, sentence"
-                + " FROM entries WHERE sentence LIKE ?"
+                + " FROM entries WHERE CONCAT(' ', sentence, ' ') LIKE ?"
                 + " AND status = 1";
         if (!isPaid(getUserid())) {
             query += " AND paid = 0";
@@ -3624,7 +3640,7 @@ public class csEngine {
         String result = "SELECT "
                 + "COUNT('sentence') "
                 + "FROM entries "
-                + "WHERE sentence LIKE ? "
+                + "WHERE CONCAT(' ', sentence, ' ') LIKE ? "
                 + "AND status >= 0.5";
         if (!isPaid(getUserid())) {
             result += " AND paid = 0";
@@ -3639,7 +3655,7 @@ public class csEngine {
         try {
             String query = getSearchCountQuery();
             ps = connection.prepareStatement(query);
-            ps.setString(1, "%" + search_string + "%");
+            ps.setString(1, "% " + search_string + " %");
             rs = ps.executeQuery();
             if (rs.next()) {
                 result = rs.getInt(1);
@@ -3898,6 +3914,7 @@ public class csEngine {
                 result = rs.getInt(1);
             }
             rs.close();
+            st.close();
         } catch (Exception e) {
             System.err.println("Error in csEngine.getNumApproved(): " + e);
         }
@@ -3944,6 +3961,7 @@ public class csEngine {
                 result = rs.getInt(1);
             }
             rs.close();
+            st.close();
         } catch (Exception e) {
             System.err.println("Error in csEngine.getNumStarApproved(): " + e);
         }
@@ -3990,6 +4008,7 @@ public class csEngine {
                 result = rs.getInt(1);
             }
             rs.close();
+            st.close();
         } catch (Exception e) {
             System.err.println("Error in csEngine.getNumUnderReview(): " + e);
         }
@@ -4049,6 +4068,8 @@ public class csEngine {
                 value[2] = 0;
                 contributions.put(userid, value);
             }
+            rs.close();
+            ps.close();
             query = "SELECT entries.userid, count(*),users.first_name "
                     + "FROM entries,users "
                     + "WHERE status =0 "
@@ -4063,6 +4084,8 @@ public class csEngine {
                 value[1] = nunreviewed;
                 value[0] -= nunreviewed;
             }
+            rs.close();
+            ps.close();
             query = "SELECT entries.userid, count(*),users.first_name"
                     + " FROM entries,users"
                     + " WHERE status = 1"
@@ -4116,8 +4139,8 @@ public class csEngine {
                 }
                 result += "<a href = \""
                         + (String) session.getAttribute("search")
-                        + "?search_string=" + token
-                        + "\">" + token + "</a> ";
+                        + "?search_string=" + URLEncoder.encode(token, "UTF-8")
+                        + "\">" + escapeHtml(token) + "</a> ";
             }
             return result;
         } catch (Exception e) {
@@ -4295,10 +4318,15 @@ public class csEngine {
             ps.setString(1, userid);
             rs = ps.executeQuery();
             if (!rs.next()) {
+                rs.close();
+                ps.close();
                 return "";
             }
 
-            return rs.getString("first_name");
+            String result = rs.getString("first_name");
+            rs.close();
+            ps.close();
+            return result;
 
         } catch (Exception ex) {
             ex.printStackTrace();
