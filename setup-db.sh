@@ -9,4 +9,4 @@ CREATE USER IF NOT EXISTS 'taticas'@'localhost' IDENTIFIED BY 'DB_PASSWORD_PLACE
 CREATE USER IF NOT EXISTS 'taticas'@'127.0.0.1' IDENTIFIED BY 'DB_PASSWORD_PLACEHOLDER';
 GRANT ALL ON taticas.* TO 'taticas'@'localhost', 'taticas'@'127.0.0.1';
 SQL
-mariadb -u root taticas < 001_model/src/main/resources/schema.sql
+mariadb -u root taticas < src/main/resources/schema.sql
