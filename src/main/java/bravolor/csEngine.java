@@ -1483,8 +1483,6 @@ public class csEngine {
     public String getFormCores() {
         int form_number = generator.nextInt(3);
         String question = "";
-        String answer = "";
-        String corhl = "";
         String text = "";
 
         switch (form_number) {
@@ -3192,7 +3190,6 @@ public class csEngine {
     // Builds a random "#RRGGBB" color code.
     private String getRandomCor() {
         try {
-            String result = "";
             String alphanum = "#";
             for (int i = 0; i < 6; i++) {
                 int hex = generator.nextInt(16);
@@ -4101,9 +4098,7 @@ public class csEngine {
             }
             rs.close();
             ps.close();
-            Map m = contributions;
-            TreeMap sorted_map = new TreeMap(m);
-            result = sorted_map;
+            result = new TreeMap(contributions);
         } catch (Exception e) {
             System.err.println("Error in csEngine.getContributions(): " + e);
         }
@@ -4119,7 +4114,6 @@ public class csEngine {
             ps = connection.prepareStatement(query);
             rs = ps.executeQuery();
             String sentence = "";
-            String thing = "";
             String result = "";
             if (rs.next()) {
                 sentence = rs.getString(1);
@@ -4131,14 +4125,12 @@ public class csEngine {
                 String token = st.nextToken();
                 if (token.equals("<table")) {
                     while (!token.equals("</td></tr></table>")) {
-                        boolean zhtoken = st.hasMoreTokens();
                         token = st.nextToken();
                     }
-                    boolean zhtoken = st.hasMoreTokens();
                     token = st.nextToken();
                 }
                 result += "<a href = \""
-                        + (String) session.getAttribute("search")
+                        + session.getAttribute("search")
                         + "?search_string=" + URLEncoder.encode(token, "UTF-8")
                         + "\">" + escapeHtml(token) + "</a> ";
             }
